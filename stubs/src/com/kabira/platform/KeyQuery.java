@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import sun.reflect.ReflectionFactory;
+
 public class KeyQuery<T>
 {
 	private final Class<T> type;
@@ -113,26 +115,27 @@ public class KeyQuery<T>
 		return true;
 	}
 
+	/**
+	 * A new object of the caller's class, made without a constructor, holding the remote one's
+	 * fields.
+	 */
 	private T copy(Object remote)
 	{
-		Object[] keyValues = new Object[values.length];
-		for (int i = 0; i < keyValues.length; i++)
-		{
-			keyValues[i] = read(remote, key.fields()[i]);
-		}
-		T copy = construct(keyValues);
 		try
 		{
+			T copy = type.cast(ReflectionFactory.getReflectionFactory()
+					.newConstructorForSerialization(type, Object.class.getDeclaredConstructor())
+					.newInstance());
 			for (Field field : Transaction.fields(type))
 			{
 				field.set(copy, read(remote, field.getName()));
 			}
+			return copy;
 		}
-		catch (IllegalAccessException e)
+		catch (ReflectiveOperationException e)
 		{
 			throw new IllegalStateException(e);
 		}
-		return copy;
 	}
 
 	private T construct(Object[] keyValues)

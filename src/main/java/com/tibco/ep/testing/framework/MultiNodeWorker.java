@@ -12,15 +12,14 @@ import java.util.List;
 
 /**
  * The current state of one node for one coordinator source. The manager node also keeps, under a
- * reserved source, the last state that every node has agreed, which the other nodes read.
+ * reserved node name and source, the last state that every node has agreed, which the other nodes
+ * read. No node's cleanup deletes it, so it outlives the test of the node that set it.
  */
 @Managed
 @Key(name = "ByNodeNameSource", fields = { "nodeName", "source" }, unique = true)
 @Key(name = "ByNodeName", fields = { "nodeName" }, unique = false)
-@Key(name = "BySource", fields = { "source" }, unique = false)
 final class MultiNodeWorker
 {
-	private final static String NODE_NAME = System.getProperty("com.kabira.platform.node.name");
 	private final static String LAST_AGREED_STATE = "__lastAgreedState__";
 
 	final String nodeName;
@@ -62,7 +61,7 @@ final class MultiNodeWorker
 	 */
 	static MultiNodeWorker getOrCreateLastAgreedState()
 	{
-		return getOrCreate(NODE_NAME, LAST_AGREED_STATE);
+		return getOrCreate(LAST_AGREED_STATE, LAST_AGREED_STATE);
 	}
 
 	/**
@@ -70,17 +69,14 @@ final class MultiNodeWorker
 	 */
 	static MultiNodeWorker getCurrentLastAgreedState()
 	{
-		return query("BySource", null, LAST_AGREED_STATE).getSingleResult(LockMode.READLOCK, QueryScope.QUERY_CLUSTER);
+		return getByNodeNameSource(LAST_AGREED_STATE, LAST_AGREED_STATE, QueryScope.QUERY_CLUSTER, LockMode.READLOCK);
 	}
 
 	private static KeyQuery<MultiNodeWorker> query(String keyName, String nodeName, String source)
 	{
 		KeyQuery<MultiNodeWorker> kq = new KeyManager<MultiNodeWorker>().createKeyQuery(MultiNodeWorker.class, keyName);
 		KeyFieldValueList vl = new KeyFieldValueList();
-		if (nodeName != null)
-		{
-			vl.add("nodeName", nodeName);
-		}
+		vl.add("nodeName", nodeName);
 		if (source != null)
 		{
 			vl.add("source", source);
