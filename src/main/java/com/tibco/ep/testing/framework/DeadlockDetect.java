@@ -66,9 +66,9 @@ class DeadlockDetect
             // value other than "0" throws.
             if (!dtmResults.get(0).getResultSet().getRow(0).getColumn(1).equals("0"))
             {
-                // The window times show milliseconds with at least two digits, so the matching
-                // span in deadlock.log can be found.
-                SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SS");
+                // The window times show milliseconds with three digits, so the matching span in
+                // deadlock.log can be found.
+                SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 
                 throw new TransactionalDeadlockDetectedException(MessageFormat.format(DEADLOCK,
                                                                                       dtmResults.get(0)

@@ -33,8 +33,8 @@ class LeakDetect
     private static final Logger logger = LoggerFactory.getLogger(LeakDetect.class);
     /**
      * Class names come from the IgnoreLeaks system property and from the IgnoreLeaks main
-     * attribute of every manifest on the classpath. Names are split on commas and not trimmed, so
-     * "a, b" yields " b".
+     * attribute of every manifest on the classpath. Names are split on commas and trimmed, so
+     * "a, b" yields "b".
      */
     private final ArrayList<String> ignoreList;
     private Map<String, Integer> startCardinalities;
@@ -56,7 +56,7 @@ class LeakDetect
             {
                 String s = tokenizer.nextToken();
                 logger.debug("Ignoring leaks for class " + s);
-                ignoreList.add(s);
+                ignoreList.add(s.trim());
             }
         }
         // Classes to ignore from every manifest on the classpath
@@ -87,7 +87,7 @@ class LeakDetect
                             {
                                 String s = tokenizer.nextToken();
                                 logger.debug("Ignoring leaks for class " + s);
-                                ignoreList.add(s);
+                                ignoreList.add(s.trim());
                             }
                         }
                     }

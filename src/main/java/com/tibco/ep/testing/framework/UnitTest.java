@@ -123,11 +123,19 @@ public abstract class UnitTest
 	 */
 	public void complete() throws TransactionalMemoryLeakException, TransactionalDeadlockDetectedException
 	{
-		// If this throws, the deadlock, abort mode and timeout steps below and the worker cleanup
-		// do not run for this test.
+		// A leak is thrown once the deadlock, abort mode, timeout and worker cleanup steps below
+		// have run.
+		TransactionalMemoryLeakException leaks = null;
 		if (this.leakDetectionEnabled)
 		{	
-			this.leak.end();
+			try
+			{
+				this.leak.end();
+			}
+			catch (TransactionalMemoryLeakException e)
+			{
+				leaks = e;
+			}
 		}
 		// Each flag returns to its default whether or not its detector was running.
 		this.leakDetectionEnabled = true;
@@ -153,6 +161,10 @@ public abstract class UnitTest
 		// Clears this node's coordinator states, so the next test can reuse state names without
 		// hitting the identical-state check.
 		MultiNodeCoordinator.cleanup();
+		if (leaks != null)
+		{
+			throw leaks;
+		}
 	}
 	
 	/**

@@ -76,6 +76,12 @@ public class DeadlockDetectTest extends UnitTest
 	@Test
 	public void deadlockIsReportedWithCountAndLog() throws Exception
 	{
+		// Starts the window early in a second, where milliseconds below 100 show their digits.
+		while (System.currentTimeMillis() % 1000 > 50)
+		{
+			Thread.sleep(1);
+		}
+		initialize();
 		deadlock();
 		try
 		{
@@ -86,6 +92,7 @@ public class DeadlockDetectTest extends UnitTest
 		{
 			String log = Paths.get(System.getProperty("com.tibco.ep.dtm.nodeInstallDirectory"), "logs", "deadlock.log").toString();
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Unit test detected 1 deadlocks - review " + log + " file between "));
+			assertTrue(e.getMessage(), e.getMessage().matches(".* between \\d\\d:\\d\\d:\\d\\d\\.\\d{3} and \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
 			assertTrue(Files.exists(Paths.get(log)));
 		}
 		initialize();

@@ -1,8 +1,12 @@
 package com.tibco.ep.testing.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,10 +48,29 @@ public class LeakDetectTest extends UnitTest
 	}
 
 	@Test
-	public void leakNamesClassAndCount()
+	public void leakNamesClassAndCountAfterEveryEndingStep() throws Exception
 	{
+		CountDownLatch timedOut = new CountDownLatch(1);
+		setTimeoutSeconds(1);
+		setTimeoutBehavior(timedOut::countDown);
+		MultiNodeCoordinator coordinator = new MultiNodeCoordinator();
+		coordinator.waitForState("a");
 		TestObject.create("a", "b");
-		assertTrue(leaks(), leaks().contains(LEAKED));
+		String leaks = leaks();
+		assertTrue(leaks, leaks.contains(LEAKED));
+		coordinator.waitForState("a");
+		assertFalse(timedOut.await(2, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void ignoredClassesAreNotReported() throws Exception
+	{
+		System.setProperty("IgnoreLeaks", "some.Other, " + TestObject.class.getName());
+		UnitTest test = new LeakDetectTest();
+		System.clearProperty("IgnoreLeaks");
+		test.initialize();
+		TestObject.create("a");
+		test.complete();
 	}
 
 	@Test
