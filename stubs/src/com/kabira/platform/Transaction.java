@@ -28,10 +28,19 @@ public abstract class Transaction
 		private static final long serialVersionUID = 1L;
 	}
 
-	/** Ends a transaction caught in a deadlock, so that it is rolled back and run again. */
+	/**
+	 * Ends a transaction caught in a deadlock, so that it is rolled back and run again once the
+	 * transactions it waited for have ended.
+	 */
 	private static final class Deadlock extends Error
 	{
 		private static final long serialVersionUID = 1L;
+		private final transient List<State> blockers;
+
+		Deadlock(List<State> blockers)
+		{
+			this.blockers = blockers;
+		}
 	}
 
 	public Transaction()
@@ -101,6 +110,7 @@ public abstract class Transaction
 			{
 				state.end(true);
 				node.deadlocked(name);
+				awaitEnd(e.blockers);
 			}
 			catch (RuntimeException | Error e)
 			{
@@ -137,7 +147,7 @@ public abstract class Transaction
 				if (waitsFor(blockers, state, new HashSet<>()))
 				{
 					state.waitingOn = null;
-					throw new Deadlock();
+					throw new Deadlock(blockers);
 				}
 				try
 				{
@@ -154,6 +164,25 @@ public abstract class Transaction
 			if (mode == LockMode.WRITELOCK || !state.locks.containsKey(object))
 			{
 				state.locks.put(object, mode);
+			}
+		}
+	}
+
+	private static void awaitEnd(List<State> transactions)
+	{
+		synchronized (Node.ENGINE)
+		{
+			while (transactions.stream().anyMatch(ACTIVE::contains))
+			{
+				try
+				{
+					Node.ENGINE.wait();
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+					throw new IllegalStateException("Interrupted waiting to run again after a deadlock", e);
+				}
 			}
 		}
 	}
