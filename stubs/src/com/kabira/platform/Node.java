@@ -98,7 +98,7 @@ public final class Node
 	 * Starts a node: activates every component found on the class path, then tells the other
 	 * nodes' notifiers that it is active.
 	 */
-	public static Node start(String name, ClassLoader loader)
+	static Node start(String name, ClassLoader loader)
 	{
 		Node node;
 		List<Node> others;
@@ -138,7 +138,7 @@ public final class Node
 	 * Ends the components in reverse order, then tells the other nodes that this one is
 	 * unavailable.
 	 */
-	public void stop()
+	private void stop()
 	{
 		inTransaction(() ->
 		{
@@ -256,7 +256,7 @@ public final class Node
 	/**
 	 * Runs the work on the current thread bound to this node.
 	 */
-	public void bound(Runnable work)
+	void bound(Runnable work)
 	{
 		Node previous = BOUND.get();
 		BOUND.set(this);
@@ -285,7 +285,7 @@ public final class Node
 	/**
 	 * Makes the node name property read as the bound node's name on each thread.
 	 */
-	public static void bindNodeNameProperty()
+	static void bindNodeNameProperty()
 	{
 		Properties properties = new Properties()
 		{
