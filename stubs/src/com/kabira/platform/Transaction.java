@@ -7,6 +7,7 @@ package com.kabira.platform;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -224,7 +225,7 @@ public abstract class Transaction
 	static final class State
 	{
 		final Node node;
-		final List<Object> created = new ArrayList<>();
+		final Set<Object> created = Collections.newSetFromMap(new IdentityHashMap<>());
 		final Map<Object, String> deleted = new IdentityHashMap<>();
 		private final Map<Object, Map<Field, Object>> saved = new IdentityHashMap<>();
 		private final Map<Object, LockMode> locks = new IdentityHashMap<>();
