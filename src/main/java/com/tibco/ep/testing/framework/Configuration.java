@@ -67,7 +67,7 @@ public final class Configuration
     public Configuration(String serviceName, String resource, Map<String, String> substitutions)
     {
         this.serviceName = serviceName;
-        // Copies the caller's map because load empties this copy. A null map throws
+        // Copies the caller's map, so later changes to it do not reach load. A null map throws
         // NullPointerException here.
         this.substitutions = new HashMap(substitutions);
         this.substitutionResource = null;
@@ -258,9 +258,6 @@ public final class Configuration
                     }
                 }
                 subs += pair.getKey() + "=" + value;
-                // Each entry is removed once used, so after load the map is empty. A reload after
-                // remove therefore sends no inline substitutions.
-                it.remove();
             }
 
             parameters.put("substitutions", subs);

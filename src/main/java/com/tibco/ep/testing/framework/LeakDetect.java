@@ -78,6 +78,7 @@ class LeakDetect
                     if (is != null)
                     {
                         Manifest manifest = new Manifest(is);
+                        is.close();
                         Attributes mainAttribs = manifest.getMainAttributes();
                         ignoreleak = mainAttribs.getValue("IgnoreLeaks");
                         if (ignoreleak != null)

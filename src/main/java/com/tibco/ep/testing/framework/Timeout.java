@@ -40,16 +40,20 @@ class Timeout
 		logger.debug("Starting timeout");
 		this.timeoutSeconds = timeoutSeconds;
 		
-		// The default action dumps a node snapshot, then ends the whole JVM with status 1.
-		this.runnable = new Runnable() {
-		      @Override
-		      public void run() 
-		      {
-		    	 logger.error(TIMEOUT);
-		    	 runSnapshot();
-		    	 System.exit(1);
-		      }
-		 };
+		// The default action dumps a node snapshot, then ends the whole JVM with status 1. An
+		// action set by setTimeoutBehavior before start is kept.
+		if (this.runnable == null)
+		{
+			this.runnable = new Runnable() {
+			      @Override
+			      public void run() 
+			      {
+			    	 logger.error(TIMEOUT);
+			    	 runSnapshot();
+			    	 System.exit(1);
+			      }
+			 };
+		}
 		
 		scheduler = Executors.newScheduledThreadPool(1);
 		this.timeout = scheduler.schedule(this.runnable, this.timeoutSeconds, TimeUnit.SECONDS);
@@ -74,9 +78,13 @@ class Timeout
 			scheduler.shutdownNow();
 		}
 		this.runnable = runnable;
-		scheduler = Executors.newScheduledThreadPool(1);
-		// Restarts the countdown from the full timeoutSeconds, not from the time remaining.
-		this.timeout = scheduler.schedule(this.runnable, this.timeoutSeconds, TimeUnit.SECONDS);
+		// Before start there is no countdown, so only the action is stored for start.
+		if (timeout != null)
+		{
+			scheduler = Executors.newScheduledThreadPool(1);
+			// Restarts the countdown from the full timeoutSeconds, not from the time remaining.
+			this.timeout = scheduler.schedule(this.runnable, this.timeoutSeconds, TimeUnit.SECONDS);
+		}
 	}
 	
 	void setTimoutSeconds(long timeoutSeconds)
@@ -95,8 +103,8 @@ class Timeout
 		}
 		this.timeoutSeconds = timeoutSeconds;
 		scheduler = Executors.newScheduledThreadPool(1);
-		// Before start there is no action to run, so only the new value is stored.
-		if (this.runnable != null)
+		// Before start there is no countdown, so only the new value is stored.
+		if (this.timeout != null)
 		{
 			this.timeout = scheduler.schedule(this.runnable, this.timeoutSeconds, TimeUnit.SECONDS);
 		}

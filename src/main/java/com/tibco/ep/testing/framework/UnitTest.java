@@ -123,9 +123,10 @@ public abstract class UnitTest
 	 */
 	public void complete() throws TransactionalMemoryLeakException, TransactionalDeadlockDetectedException
 	{
-		// A leak is thrown once the deadlock, abort mode, timeout and worker cleanup steps below
+		// A leak or deadlock is thrown once the abort mode, timeout and worker cleanup steps below
 		// have run.
 		TransactionalMemoryLeakException leaks = null;
+		TransactionalDeadlockDetectedException deadlocks = null;
 		if (this.leakDetectionEnabled)
 		{	
 			try
@@ -142,7 +143,14 @@ public abstract class UnitTest
 		
 		if (this.deadlockDetectionEnabled)
 		{	
-			this.deadlock.end();
+			try
+			{
+				this.deadlock.end();
+			}
+			catch (TransactionalDeadlockDetectedException e)
+			{
+				deadlocks = e;
+			}
 		}
 		this.deadlockDetectionEnabled = true;
 		
@@ -164,6 +172,10 @@ public abstract class UnitTest
 		if (leaks != null)
 		{
 			throw leaks;
+		}
+		if (deadlocks != null)
+		{
+			throw deadlocks;
 		}
 	}
 	

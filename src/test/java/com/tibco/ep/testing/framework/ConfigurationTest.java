@@ -92,6 +92,7 @@ public class ConfigurationTest extends UnitTest
 		configuration.remove();
 		assertFalse(configuration.isLoaded());
 		assertTrue(nodeDeactivate(configuration).endsWith(" is not loaded"));
+		assertEquals(Optional.of("example-a,b"), configuration.load().getName());
 	}
 
 	@Test

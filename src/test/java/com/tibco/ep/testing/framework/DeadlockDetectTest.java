@@ -1,6 +1,7 @@
 package com.tibco.ep.testing.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import com.kabira.platform.Transaction;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -82,6 +84,9 @@ public class DeadlockDetectTest extends UnitTest
 			Thread.sleep(1);
 		}
 		initialize();
+		CountDownLatch timedOut = new CountDownLatch(1);
+		setTimeoutSeconds(1);
+		setTimeoutBehavior(timedOut::countDown);
 		deadlock();
 		try
 		{
@@ -95,6 +100,7 @@ public class DeadlockDetectTest extends UnitTest
 			assertTrue(e.getMessage(), e.getMessage().matches(".* between \\d\\d:\\d\\d:\\d\\d\\.\\d{3} and \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
 			assertTrue(Files.exists(Paths.get(log)));
 		}
+		assertFalse(timedOut.await(2, TimeUnit.SECONDS));
 		initialize();
 	}
 

@@ -38,5 +38,14 @@ public class TimeoutTest extends UnitTest
 		setTimeoutBehavior(disabled::countDown);
 		disableTimeout();
 		assertFalse(disabled.await(2, TimeUnit.SECONDS));
+
+		CountDownLatch early = new CountDownLatch(1);
+		UnitTest test = new TimeoutTest();
+		test.setTimeoutBehavior(early::countDown);
+		assertFalse(early.await(1, TimeUnit.SECONDS));
+		test.initialize();
+		test.setTimeoutSeconds(1);
+		assertTrue(early.await(5, TimeUnit.SECONDS));
+		test.complete();
 	}
 }
