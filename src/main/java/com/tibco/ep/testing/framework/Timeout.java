@@ -72,15 +72,12 @@ class Timeout
 	
 	void setTimeoutBehavior(Runnable runnable)
 	{
-		if (timeout != null)
-		{
-			this.timeout.cancel(false);
-			scheduler.shutdownNow();
-		}
 		this.runnable = runnable;
 		// Before start there is no countdown, so only the action is stored for start.
 		if (timeout != null)
 		{
+			this.timeout.cancel(false);
+			scheduler.shutdownNow();
 			scheduler = Executors.newScheduledThreadPool(1);
 			// Restarts the countdown from the full timeoutSeconds, not from the time remaining.
 			this.timeout = scheduler.schedule(this.runnable, this.timeoutSeconds, TimeUnit.SECONDS);
