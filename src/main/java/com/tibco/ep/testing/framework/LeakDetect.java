@@ -64,7 +64,7 @@ class LeakDetect
         {
             // Uses the thread's context class loader, so every jar visible to this thread
             // contributes.
-            Enumeration<?> resEnum = Thread.currentThread()
+            Enumeration<URL> resEnum = Thread.currentThread()
                     .getContextClassLoader()
                     .getResources("META-INF/MANIFEST.MF");
             while (resEnum.hasMoreElements())
@@ -73,7 +73,7 @@ class LeakDetect
                 // others.
                 try
                 {
-                    URL url = (URL) resEnum.nextElement();
+                    URL url = resEnum.nextElement();
                     InputStream is = url.openStream();
                     if (is != null)
                     {
