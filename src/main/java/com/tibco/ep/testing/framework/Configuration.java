@@ -63,13 +63,12 @@ public final class Configuration
      * @param resource the resource name of the configuration file as loadable by the class loader.
      * @param substitutions the substitution values specified as key value pairs.
      */
-    @SuppressWarnings("unchecked")
     public Configuration(String serviceName, String resource, Map<String, String> substitutions)
     {
         this.serviceName = serviceName;
         // Copies the caller's map, so later changes to it do not reach load. A null map throws
         // NullPointerException here.
-        this.substitutions = new HashMap(substitutions);
+        this.substitutions = new HashMap<>(substitutions);
         this.substitutionResource = null;
         this.resource = resource;
         this.loaded = false;
@@ -97,11 +96,10 @@ public final class Configuration
      * @param substitutions the substitution values specified as key value pairs.
      * @param substitutionResource the resource name of the substitution configuration file as loadable by the class loader or null
      */
-    @SuppressWarnings("unchecked")
     public Configuration(String serviceName, String resource, Map<String, String> substitutions, String substitutionResource)
     {
         this.serviceName = serviceName;
-        this.substitutions = new HashMap(substitutions);
+        this.substitutions = new HashMap<>(substitutions);
         this.substitutionResource = substitutionResource;
         this.resource = resource;
         this.loaded = false;
@@ -130,11 +128,10 @@ public final class Configuration
      * @param resource the resource name of the configuration file as loadable by the class loader.
      * @param substitutions the substitution values specified as key value pairs.
      */
-    @SuppressWarnings("unchecked")
     public Configuration(String resource, Map<String, String> substitutions)
     {
         serviceName = System.getProperty("com.kabira.platform.node.name");
-        this.substitutions = new HashMap(substitutions);
+        this.substitutions = new HashMap<>(substitutions);
         this.substitutionResource = null;
         this.resource = resource;
         this.loaded = false;
