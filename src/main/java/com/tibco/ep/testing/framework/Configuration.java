@@ -499,14 +499,14 @@ public final class Configuration
      * 
      * @return the representation of a configuration name.
      */
-    public java.util.Optional<String> getName()
+    public Optional<String> getName()
     {
         if (name == null)
         {
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
 
-        return java.util.Optional.of(name);
+        return Optional.of(name);
     }
 
     /**
@@ -514,14 +514,14 @@ public final class Configuration
      * 
      * @return the configuration version or empty.
      */
-    public java.util.Optional<String> getVersion()
+    public Optional<String> getVersion()
     {
         if (version == null)
         {
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
 
-        return java.util.Optional.of(version);
+        return Optional.of(version);
     }
 
     /**
@@ -529,14 +529,14 @@ public final class Configuration
      *
      * @return the representation for the configuration type.
      */
-    public java.util.Optional<String> getType()
+    public Optional<String> getType()
     {
         if (type == null)
         {
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
 
-        return java.util.Optional.of(type);
+        return Optional.of(type);
     }
 
     /**
