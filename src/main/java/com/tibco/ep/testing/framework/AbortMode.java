@@ -23,7 +23,7 @@ class AbortMode
         }
         else
         {
-            new com.kabira.platform.Transaction()
+            new Transaction()
             {
 
                 @Override
@@ -48,7 +48,7 @@ class AbortMode
         }
         else
         {
-            new com.kabira.platform.Transaction()
+            new Transaction()
             {
 
                 @Override

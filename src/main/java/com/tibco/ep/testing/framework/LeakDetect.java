@@ -184,7 +184,7 @@ class LeakDetect
             }
             else
             {
-                leaks += new com.kabira.platform.Transaction()
+                leaks += new Transaction()
                 {
                     // This field belongs to the anonymous transaction, and doWork returns it after
                     // execute. That lets text built in run() reach the outer code.
@@ -262,7 +262,7 @@ class LeakDetect
             }
             else
             {
-                new com.kabira.platform.Transaction()
+                new Transaction()
                 {
                     @Override
                     protected void run() throws Rollback
