@@ -134,7 +134,7 @@ public final class MultiNodeCoordinator
 								if (worker != null && worker.getState().equals(state))
 								{
 									ret = true;
-								};
+								}
 							}
 							catch (NullPointerException e)
 							{
